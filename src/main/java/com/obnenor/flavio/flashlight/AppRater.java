@@ -1,6 +1,7 @@
 package com.obnenor.flavio.flashlight;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +85,11 @@ public class AppRater {
         btnRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri .parse("market://details?id=" + AppRater.APP_PNAME)));
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri .parse("market://details?id=" + AppRater.APP_PNAME)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 if (editor != null) {
                     // Makes every later app_launched return at once.

@@ -451,6 +451,7 @@ public class MainActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // A cancelled java.util.Timer cannot schedule again, so every start builds a new Timer
             // and task. The first color is picked at once (delay 0).
+            if (strobeTimer != null) strobeTimer.cancel();
             strobeTimer = new Timer();
             strobeTask = new ColorCycleTimerTask();
             strobeTimer.schedule(strobeTask, 0, 10000); // Pick a new color every ten seconds
@@ -548,6 +549,8 @@ public class MainActivity extends AppCompatActivity {
                             response = referrerClient.getInstallReferrer();
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            referrerClient.endConnection();
+                            break;
                         }
                         response.getInstallReferrer();
                         response.getReferrerClickTimestampSeconds();
@@ -557,9 +560,11 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         // API not available on the current Play Store app.
+                        referrerClient.endConnection();
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         // Connection couldn't be established.
+                        referrerClient.endConnection();
                         break;
                 }
             }
@@ -787,6 +792,7 @@ public class MainActivity extends AppCompatActivity {
                 onButton.setImageResource(R.drawable.on);
                 sosButton.setImageResource(R.drawable.sosoff);
                 flashButton.setImageResource(R.drawable.discoballoff);
+                if (strobeTimer != null) strobeTimer.cancel();
                 strobeTimer = new Timer();
                 strobeTask = new ColorCycleTimerTask();
                 strobeTimer.schedule(strobeTask, 0, 10000); // Pick a new color every ten seconds
@@ -952,6 +958,19 @@ public class MainActivity extends AppCompatActivity {
         // onResume from acting as a widget launch again.
         getIntent().removeExtra("widget");
 
+    }
+
+    // onStop unregisters the battery receiver; a return to the activity registers it again.
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        clickSound.release();
     }
 
 

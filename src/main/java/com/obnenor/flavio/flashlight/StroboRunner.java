@@ -15,8 +15,8 @@ public class StroboRunner implements Runnable {
      * One on/off cycle is 2 × 150 = 300 ms, about three flashes per second.
      */
     private final long DELAY = 150;
-    boolean stopRunning;
-    boolean sos;
+    volatile boolean stopRunning;
+    volatile boolean sos;
 
     StroboRunner(CameraManager cameraManager) {
         this.cameraManager = cameraManager;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -53,5 +54,15 @@ public class AppRaterTest {
         AppRater.app_launched(context);
         assertSame(reminded, ShadowDialog.getLatestDialog());
         assertFalse(reminded.isShowing());
+    }
+
+    @Test
+    public void rateNowWithoutAStoreAppClosesThePrompt() {
+        Activity context = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(context.getApplication()).checkActivities(true);
+        AppRater.showRateDialog(context, null, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnRateNow).performClick();
+        assertFalse(dialog.isShowing());
     }
 }

@@ -204,6 +204,8 @@ public class Launcher {
             serviceMode = "none";
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric lists bound services here too, such as the store's referrer service.
+            if (!intent.getComponent().getClassName().equals(FlashLightService.class.getName())) continue;
             if (service == null) service = Robolectric.buildService(FlashLightService.class, intent).create();
             service.withIntent(intent).startCommand(0, ++startId);
             serviceMode = String.join(",", intent.getExtras().keySet());

@@ -7,11 +7,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -62,6 +69,31 @@ public class MainActivityTest {
             phone.settle();
             assertEquals(icons[i], image(R.id.batteryImage));
         }
+        phone.step("leave");
+        phone.step("return");
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10));
+        phone.settle();
+        assertEquals("10%", ((TextView) activity.findViewById(R.id.txtCharge)).getText().toString());
+    }
+
+    @Test
+    public void aReferrerThatFailsEndsItsConnectionAndTheLaunchGoesOn() throws Exception {
+        ComponentName store = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo play = new PackageInfo();
+        play.packageName = store.getPackageName();
+        play.versionCode = 80837300;
+        shadowOf(phone.app.getPackageManager()).installPackage(play);
+        shadowOf(phone.app.getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(phone.app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(phone.app).setComponentNameAndServiceForBindService(store, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new RemoteException();
+            }
+        });
+        start(true, 80);
+        assertFalse(activity.referrerClient.isReady());
+        assertEquals(1, shadowOf(phone.app).getUnboundServiceConnections().size());
     }
 
     @Test
