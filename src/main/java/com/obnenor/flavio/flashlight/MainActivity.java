@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
 
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             // A missing "level" extra reads as 0 and shows the empty icon. Levels 0..25 map to
             // empty, 26..75 to half, and anything else, including negative values, to full. The
@@ -143,17 +143,17 @@ public class MainActivity extends AppCompatActivity {
                 // at FlashLightService stops it, whichever mode started it.
                 stopService(i);
 
-                // The strobe timer can be null if torch mode was flagged on without a timer being
+                // The torch timer can be null if torch mode was flagged on without a timer being
                 // made. The catch leaves both fields null either way, so later code can rely on
-                // strobeTimer == null meaning no color cycling.
+                // torchTimer == null meaning no color cycling.
                 try {
-                    strobeTimer.cancel();
-                    strobeTimer.purge();
-                    strobeTimer = null;
-                    strobeTask = null;
+                    torchTimer.cancel();
+                    torchTimer.purge();
+                    torchTimer = null;
+                    torchTask = null;
                 } catch (NullPointerException e) {
-                    strobeTimer = null;
-                    strobeTask = null;
+                    torchTimer = null;
+                    torchTask = null;
                 }
                 onButton.clearColorFilter();
                 onButton.setImageResource(R.drawable.off);
@@ -300,13 +300,13 @@ public class MainActivity extends AppCompatActivity {
                 stopService(i);
 
                 try {
-                    strobeTimer.cancel();
-                    strobeTimer.purge();
-                    strobeTimer = null;
-                    strobeTask = null;
+                    torchTimer.cancel();
+                    torchTimer.purge();
+                    torchTimer = null;
+                    torchTask = null;
                 } catch (NullPointerException e) {
-                    strobeTimer = null;
-                    strobeTask = null;
+                    torchTimer = null;
+                    torchTask = null;
                 }
                 // The filter is cleared and then set to black, so the torch button matches the
                 // other buttons in screen mode.
@@ -409,13 +409,13 @@ public class MainActivity extends AppCompatActivity {
                 if (torchOn) {
                     setColorFilterAnimating(false);
                     try {
-                        strobeTimer.cancel();
-                        strobeTimer.purge();
-                        strobeTimer = null;
-                        strobeTask = null;
+                        torchTimer.cancel();
+                        torchTimer.purge();
+                        torchTimer = null;
+                        torchTask = null;
                     } catch (NullPointerException e) {
-                        strobeTimer = null;
-                        strobeTask = null;
+                        torchTimer = null;
+                        torchTask = null;
                     }
                     torchOn = false;
                     stopService(i);
@@ -451,10 +451,10 @@ public class MainActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // A cancelled java.util.Timer cannot schedule again, so every start builds a new Timer
             // and task. The first color is picked at once (delay 0).
-            if (strobeTimer != null) strobeTimer.cancel();
-            strobeTimer = new Timer();
-            strobeTask = new ColorCycleTimerTask();
-            strobeTimer.schedule(strobeTask, 0, 10000); // Pick a new color every ten seconds
+            if (torchTimer != null) torchTimer.cancel();
+            torchTimer = new Timer();
+            torchTask = new ColorCycleTimerTask();
+            torchTimer.schedule(torchTask, 0, 10000); // Pick a new color every ten seconds
             setColorFilterAnimating(true);
             if (discoOn) {
                 flashButton.setImageResource(R.drawable.discoballoff);
@@ -506,13 +506,13 @@ public class MainActivity extends AppCompatActivity {
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             try {
-                strobeTimer.cancel();
-                strobeTimer.purge();
-                strobeTimer = null;
-                strobeTask = null;
+                torchTimer.cancel();
+                torchTimer.purge();
+                torchTimer = null;
+                torchTask = null;
             } catch (NullPointerException e) {
-                strobeTimer = null;
-                strobeTask = null;
+                torchTimer = null;
+                torchTask = null;
             }
             setColorFilterAnimating(false);
             onButton.setImageResource(R.drawable.off);
@@ -624,13 +624,13 @@ public class MainActivity extends AppCompatActivity {
                                                         stopService(i);
 
                                                         try {
-                                                            strobeTimer.cancel();
-                                                            strobeTimer.purge();
-                                                            strobeTimer = null;
-                                                            strobeTask = null;
+                                                            torchTimer.cancel();
+                                                            torchTimer.purge();
+                                                            torchTimer = null;
+                                                            torchTask = null;
                                                         } catch (NullPointerException e) {
-                                                            strobeTimer = null;
-                                                            strobeTask = null;
+                                                            torchTimer = null;
+                                                            torchTask = null;
                                                         }
                                                         onButton.clearColorFilter();
                                                         onButton.setImageResource(R.drawable.off);
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
 
                                                     chromoButton.setColorFilter(Color.rgb(0, 0, 0));
 
-                                                    // Same pattern as the strobe timer: a new Timer for
+                                                    // Same pattern as the torch timer: a new Timer for
                                                     // each start, with the first color picked at once,
                                                     // then every 10 s.
                                                     chromoTimer = new Timer();
@@ -757,10 +757,10 @@ public class MainActivity extends AppCompatActivity {
         // Positions 0, 1 and 2 must match the order of lightStart, lightStop and sound in
         // R.menu.settings, or the check marks load from the wrong keys.
         MenuItem lightStart = popupMenu.getMenu().getItem(0);
-        MenuItem smartStop = popupMenu.getMenu().getItem(1);
+        MenuItem lightStop = popupMenu.getMenu().getItem(1);
         MenuItem sound = popupMenu.getMenu().getItem(2);
         lightStart.setChecked(prefs.getBoolean("lightStart", false));
-        smartStop.setChecked(prefs.getBoolean("lightStop", true));
+        lightStop.setChecked(prefs.getBoolean("lightStop", true));
         sound.setChecked(prefs.getBoolean("sound", true));
         popupMenu.setOnMenuItemClickListener(item -> onSettingsItemSelected(popupMenu, item));
         settingsButton.setOnClickListener(view -> showSettingsMenu(popupMenu, view));
@@ -792,10 +792,10 @@ public class MainActivity extends AppCompatActivity {
                 onButton.setImageResource(R.drawable.on);
                 sosButton.setImageResource(R.drawable.sosoff);
                 flashButton.setImageResource(R.drawable.discoballoff);
-                if (strobeTimer != null) strobeTimer.cancel();
-                strobeTimer = new Timer();
-                strobeTask = new ColorCycleTimerTask();
-                strobeTimer.schedule(strobeTask, 0, 10000); // Pick a new color every ten seconds
+                if (torchTimer != null) torchTimer.cancel();
+                torchTimer = new Timer();
+                torchTask = new ColorCycleTimerTask();
+                torchTimer.schedule(torchTask, 0, 10000); // Pick a new color every ten seconds
                 setColorFilterAnimating(true);
             }
             if (discoOn) {
@@ -870,8 +870,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private ColorCycleTimerTask strobeTask;
-    private Timer strobeTimer;
+    private ColorCycleTimerTask torchTask;
+    private Timer torchTimer;
 
     class ColorCycleTask extends TimerTask {
         @Override
@@ -906,13 +906,13 @@ public class MainActivity extends AppCompatActivity {
         // lightStop is set, so onResume can restart the cycle.
         if (torchOn) {
             try {
-                strobeTimer.cancel();
-                strobeTimer.purge();
-                strobeTimer = null;
-                strobeTask = null;
+                torchTimer.cancel();
+                torchTimer.purge();
+                torchTimer = null;
+                torchTask = null;
             } catch (NullPointerException e) {
-                strobeTimer = null;
-                strobeTask = null;
+                torchTimer = null;
+                torchTask = null;
             }
             setColorFilterAnimating(false);
             onButton.setImageResource(R.drawable.off);
