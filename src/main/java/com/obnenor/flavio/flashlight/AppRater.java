@@ -24,7 +24,7 @@ public class AppRater {
      * "dontshowagain" is set.
      */
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -67,12 +67,12 @@ public class AppRater {
         final Dialog dialog = new Dialog(mContext);
         dialog.setContentView(R.layout.apprater);
         
-        TextView txtRateMessage = (TextView) dialog.findViewById(R.id.txtRateMessage);
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+        TextView txtRateMessage = dialog.findViewById(R.id.txtRateMessage);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
 
-        MaterialButton btnRate = (MaterialButton) dialog.findViewById(R.id.btnRateNow);
-        MaterialButton btnRemindMe = (MaterialButton) dialog.findViewById(R.id.btnRemindMe);
-        MaterialButton btnNoRate = (MaterialButton) dialog.findViewById(R.id.btnNoRate);
+        MaterialButton btnRate = dialog.findViewById(R.id.btnRateNow);
+        MaterialButton btnRemindMe = dialog.findViewById(R.id.btnRemindMe);
+        MaterialButton btnNoRate = dialog.findViewById(R.id.btnNoRate);
        
         if (mode == AppRater.DAYS_UNTIL_PROMPT) {
             txtRateMessage.setText(R.string.rate_message);
