@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.IBinder;
 
 /**
@@ -47,7 +48,7 @@ public class FlashLightService extends Service {
         super.onDestroy();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setTorch(boolean on) {
         try {
             cameraManager.setTorchMode(cameraManager.getCameraIdList()[0], on);

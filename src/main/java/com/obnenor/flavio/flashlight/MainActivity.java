@@ -16,6 +16,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -441,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void toggleTorch() {
         // Flips the state first; every branch below reads the new value. Callers that must end
         // with the torch on set torchOn to false before calling.
@@ -889,7 +890,7 @@ public class MainActivity extends AppCompatActivity {
     private ColorCycleTask chromoTask;
     private Timer chromoTimer;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onStop() {
         super.onStop();
